@@ -39,11 +39,9 @@ public class Start {
     }
 
     private static void print(View view) {
-        if (view instanceof TextView && view.getId() != View.NO_ID) {
-            String name = view.getResources().getResourceEntryName(view.getId());
-            System.out.println("  " + name + ": \"" + ((TextView) view).getText() + "\"");
-        } else if (view instanceof TextView) {
-            System.out.println("  \"" + ((TextView) view).getText() + "\"");
+        if (view instanceof TextView) {
+            String name = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()) + ": ";
+            System.out.println("  " + name + "\"" + ((TextView) view).getText() + "\"");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
