@@ -45,7 +45,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** The sounds each MediaPlayer.create was given, in order. */
+    /** The players that MediaPlayer.create made, in order. */
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
