@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
             if (mov) {
                 globals.iBarType = cur.getInt(0);
             } else {
-                globals.iBarType = 1;
+                globals.iBarType = 0;
                 db.execSQL("INSERT INTO tbl_setting(keyname, intvalue)VALUES('bartype',0);");
             }
         }

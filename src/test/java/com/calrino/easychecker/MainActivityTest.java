@@ -104,6 +104,14 @@ public class MainActivityTest {
         assertEquals("Result", text(activity, R.id.textViewResult));
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        // Without the 'bartype' row, the start stores 0 again and shows that same type.
+        SQLiteDatabase db = new MyOpenHelper(activity).getWritableDatabase();
+        db.delete("tbl_setting", "keyname = ?", new String[]{"bartype"});
+        db.close();
+        Activity again = Start.launch().get();
+        assertEquals(0, storedType(again));
+        assertEquals(activity.getString(R.string.lbl_ean_bar), text(again, R.id.lbl_qr_bar));
     }
 
     @Test
