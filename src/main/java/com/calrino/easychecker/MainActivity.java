@@ -370,11 +370,23 @@ public class MainActivity extends AppCompatActivity {
 
     private void playFromMediaPlayerNG() {
         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.error_sound1);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mp.start();
     }
 
     private void playFromMediaPlayerOK() {
         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.chime13);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mp.start();
     }
 

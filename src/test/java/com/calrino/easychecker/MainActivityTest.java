@@ -164,6 +164,12 @@ public class MainActivityTest {
         assertEquals("LEN = 6", text(main, R.id.textViewLen2));
         assertEquals("Ｘ NG!", text(main, R.id.textViewResult));
         assertEquals(R.raw.error_sound1, soundPlaying());
+
+        // The OK and NG players are released when their sounds end; the scan sound's stays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(0).getState());
     }
 
     @Test
