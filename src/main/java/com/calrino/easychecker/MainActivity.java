@@ -368,25 +368,23 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
+    // Each OK or NG player releases itself once its sound has played.
+    private final MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
+
     private void playFromMediaPlayerNG() {
         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.error_sound1);
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        mp.setOnCompletionListener(releaseWhenDone);
         mp.start();
     }
 
     private void playFromMediaPlayerOK() {
         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.chime13);
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        mp.setOnCompletionListener(releaseWhenDone);
         mp.start();
     }
 
