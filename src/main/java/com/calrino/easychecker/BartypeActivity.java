@@ -30,7 +30,7 @@ public class BartypeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bartype);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (toolbar != null) {
@@ -46,7 +46,7 @@ public class BartypeActivity extends AppCompatActivity {
 
         globals = (Globals) getApplication();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -56,7 +56,7 @@ public class BartypeActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton upt = (FloatingActionButton)findViewById(R.id.upt);
+        FloatingActionButton upt = findViewById(R.id.upt);
         assert upt != null;
         upt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +67,7 @@ public class BartypeActivity extends AppCompatActivity {
                 // exists, nothing is updated and no row is created.
                 db.execSQL("UPDATE tbl_setting SET intvalue = " + String.valueOf(globals.iBarType) + " WHERE keyname = 'bartype'");
                 db.close();
-                TextView txtBartype = (TextView) findViewById(R.id.textBartype);
+                TextView txtBartype = findViewById(R.id.textBartype);
                 // Same mapping as MainActivity: 1 is QR, 2 is product, and any other value is
                 // shown as EAN.
                 switch (globals.iBarType) {
@@ -95,14 +95,14 @@ public class BartypeActivity extends AppCompatActivity {
         adapter.add(this.getString(R.string.lbl_prod_bar));
 
         adapter.setDropDownViewResource(R.layout.spinner_drop_down_item);
-        selectSpinner = (Spinner) findViewById(R.id.Spinner01);
+        selectSpinner = findViewById(R.id.Spinner01);
         selectSpinner.setAdapter(adapter);
         selectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Only the in-memory choice changes here; the label is refreshed on save.
                 Spinner spinner = (Spinner) parent;
-                TextView textBartype = (TextView) findViewById(R.id.textBartype);
+                TextView textBartype = findViewById(R.id.textBartype);
                 // 選択されたアイテムの取得
                 switch (spinner.getSelectedItemPosition()) {
                     case 0:
@@ -124,7 +124,7 @@ public class BartypeActivity extends AppCompatActivity {
         // This runs after the listener is attached, so the spinner may report this position back;
         // the listener then writes the same value again.
         selectSpinner.setSelection(globals.iBarType);
-        TextView txtBartype = (TextView)findViewById(R.id.textBartype);
+        TextView txtBartype = findViewById(R.id.textBartype);
         switch (globals.iBarType) {
             case 1:
                 txtBartype.setText(R.string.lbl_qr_bar);

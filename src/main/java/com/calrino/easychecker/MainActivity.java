@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // ツールバーをアクションバーとしてセットする
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         // Must run before the label and the scan formats are set, because both read
         // globals.iBarType.
         get_bartype();
-        TextView txtBarType = (TextView) findViewById(R.id.lbl_qr_bar);
+        TextView txtBarType = findViewById(R.id.lbl_qr_bar);
         switch (globals.iBarType) {
             case 1:
                 txtBarType.setText(getString(R.string.lbl_qr_bar));
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         fn_Clear();
 
         //スキャンボタンを設定
-        btnScan = (Button) findViewById(R.id.btnscan);
+        btnScan = findViewById(R.id.btnscan);
         btnScan.setWidth(iScrWidth / 2);
         btnScan.setOnClickListener(
                 new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        btnClear = (Button) findViewById(R.id.btnClear);
+        btnClear = findViewById(R.id.btnClear);
         btnClear.setWidth(iScrWidth / 2);
         btnClear.setOnClickListener(
                 new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // BartypeActivity can change iBarType while this screen is paused, so the label is
         // refreshed on every return.
-        TextView txtBarType = (TextView) findViewById(R.id.lbl_qr_bar);
+        TextView txtBarType = findViewById(R.id.lbl_qr_bar);
         switch (globals.iBarType) {
             case 1:
                 txtBarType.setText(getString(R.string.lbl_qr_bar));
@@ -221,13 +221,13 @@ public class MainActivity extends AppCompatActivity {
             Log.d(TAG, "Cancelled Scan");
         } else {
             Log.d(TAG, "Scanned");
-            TextView txtScan1 = (TextView) findViewById(R.id.textViewScannedData1);
+            TextView txtScan1 = findViewById(R.id.textViewScannedData1);
             // An empty slot 1 means this is the first scan since clearing. Any other state sends
             // the result to slot 2.
             if (txtScan1.getText().toString().equals("")) {
-                TextView textViewScannedData = (TextView) findViewById(R.id.textViewScannedData1);
+                TextView textViewScannedData = findViewById(R.id.textViewScannedData1);
                 textViewScannedData.setText(scanResult.getContents());
-                TextView textViewLen = (TextView) findViewById(R.id.textViewLen1);
+                TextView textViewLen = findViewById(R.id.textViewLen1);
 
                 // getTextSize() is the font size in pixels, not the length of the text.
                 if (textViewScannedData.getTextSize() > 0) {
@@ -243,9 +243,9 @@ public class MainActivity extends AppCompatActivity {
 
 
             } else {
-                TextView textViewScannedData = (TextView) findViewById(R.id.textViewScannedData2);
+                TextView textViewScannedData = findViewById(R.id.textViewScannedData2);
                 textViewScannedData.setText(scanResult.getContents());
-                TextView textViewLen = (TextView) findViewById(R.id.textViewLen2);
+                TextView textViewLen = findViewById(R.id.textViewLen2);
 
                 if (textViewScannedData.getTextSize() > 0) {
                     String sData = textViewScannedData.getText().toString();
@@ -254,9 +254,9 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-                    TextView textViewScannedData1 = (TextView) findViewById(R.id.textViewScannedData1);
+                    TextView textViewScannedData1 = findViewById(R.id.textViewScannedData1);
                     String sData1 = textViewScannedData1.getText().toString();
-                    TextView textViewResult = (TextView) findViewById(R.id.textViewResult);
+                    TextView textViewResult = findViewById(R.id.textViewResult);
                     // Exact, case-sensitive comparison with no trimming. For example, two reads of
                     // the same 13-digit EAN show LEN = 13 in both slots and give OK.
                     if (sData.equals(sData1)) {

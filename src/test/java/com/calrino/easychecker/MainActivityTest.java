@@ -230,7 +230,7 @@ public class MainActivityTest {
     @Test
     public void nextStartLoadsTheSavedTypeNotAnUnsavedChoice() throws Exception {
         Activity bartype = Robolectric.buildActivity(BartypeActivity.class).setup().get();
-        Spinner spinner = (Spinner) bartype.findViewById(R.id.Spinner01);
+        Spinner spinner = bartype.findViewById(R.id.Spinner01);
         spinner.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         bartype.findViewById(R.id.upt).performClick();
