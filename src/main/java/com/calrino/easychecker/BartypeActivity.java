@@ -102,7 +102,6 @@ public class BartypeActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Only the in-memory choice changes here; the label is refreshed on save.
                 Spinner spinner = (Spinner) parent;
-                TextView textBartype = findViewById(R.id.textBartype);
                 // 選択されたアイテムの取得
                 switch (spinner.getSelectedItemPosition()) {
                     case 0:

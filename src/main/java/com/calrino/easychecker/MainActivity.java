@@ -412,8 +412,7 @@ public class MainActivity extends AppCompatActivity {
         String sql = "SELECT intvalue FROM tbl_setting WHERE keyname == 'bartype'";
         Cursor cur = db.rawQuery(sql, null);
         if (cur != null) {
-            boolean mov = cur.moveToFirst();                        // 最初の行を選択
-            if (mov) {
+            if (cur.moveToFirst()) {                        // 最初の行を選択
                 globals.iBarType = cur.getInt(0);
             } else {
                 globals.iBarType = 0;
