@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Camera permission is granted at runtime only from API 23. Earlier versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission1();
         }
 
