@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
             Log.i("Debug", "カメラ許可済み");
             return;
         } else {
-            requestLocationPermission1();
+            requestCameraPermission1();
         }
     }
 
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
      * Both branches request the permission. When no rationale is expected, for example on the
      * first request, a toast explains the request first.
      */
-    private void requestLocationPermission1() {
+    private void requestCameraPermission1() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_PERMISSION1);
         } else {
